@@ -445,10 +445,8 @@ public class CounterMainTest
 	@Test
 	public void preferencesRemoveStoredNames()
 	{
-		MyPreferences prefs = Robolectric.buildActivity(MyPreferences.class).setup().get();
-		ListView list = prefs.getListView();
 		AlertDialog about = dialog();
-		list.performItemClick(null, 3, 3);
+		Robolectric.buildActivity(MyPreferences.class).setup().get().getListView().performItemClick(null, 3, 3);
 		assertSame(about, dialog());
 
 		PlayerNameStore store = new PlayerNameStore(main);
@@ -456,8 +454,7 @@ public class CounterMainTest
 		{
 			store.addName(name);
 		}
-		prefs = Robolectric.buildActivity(MyPreferences.class).setup().get();
-		prefs.getListView().performItemClick(null, 3, 3);
+		Robolectric.buildActivity(MyPreferences.class).setup().get().getListView().performItemClick(null, 3, 3);
 		idle();
 		shadowOf(dialog()).clickOnItem(0);
 		shadowOf(dialog()).clickOnItem(2);
