@@ -166,12 +166,18 @@ public class CounterMainTest
 		return copy;
 	}
 
-	/** Taps a cell and starts the EnterPoints that CounterMain asks for. */
-	private EnterPoints openCell(int round, int column)
+	/** Taps a cell and keeps the Intent that CounterMain starts EnterPoints with. */
+	private void tap(int round, int column)
 	{
 		cell(round, column).performClick();
 		request = shadowOf(main).getNextStartedActivityForResult().intent;
 		assertEquals(EnterPoints.class.getName(), request.getComponent().getClassName());
+	}
+
+	/** Taps a cell and starts the EnterPoints that CounterMain asks for. */
+	private EnterPoints openCell(int round, int column)
+	{
+		tap(round, column);
 		EnterPoints enter = Robolectric.buildActivity(EnterPoints.class, parcelled(request)).setup().get();
 		idle();
 		return enter;
@@ -197,8 +203,7 @@ public class CounterMainTest
 
 	private void enterPoints(int round, int column, PointType[] types, TileType[] tiles)
 	{
-		cell(round, column).performClick();
-		request = shadowOf(main).getNextStartedActivityForResult().intent;
+		tap(round, column);
 		String key = main.getString(R.string.playerpointsid);
 		PlayerPoints pp = (PlayerPoints)parcelled(request).getSerializableExtra(key);
 		for(int i = 0; i < types.length; i++)
@@ -252,9 +257,10 @@ public class CounterMainTest
 	{
 		addRound(0);
 		EnterPoints enter = openCell(0, 0);
-		assertEquals("P1", text(enter.getWindow().getDecorView(), R.id.PlayerName));
-		assertEquals("East", text(enter.getWindow().getDecorView(), R.id.PlayerWind));
-		assertEquals("M", text(enter.getWindow().getDecorView(), R.id.PlayerHasMahjong));
+		View screen = enter.getWindow().getDecorView();
+		assertEquals("P1", text(screen, R.id.PlayerName));
+		assertEquals("East", text(screen, R.id.PlayerWind));
+		assertEquals("M", text(screen, R.id.PlayerHasMahjong));
 
 		choose(enter, R.id.PointTypePung, 2);
 		choose(enter, R.id.PointTypeKong, 0);
@@ -492,6 +498,7 @@ public class CounterMainTest
 		assertEquals("-24 -112 248 -112", join(children(R.id.totalpoints), 0));
 		assertNull(dialog());
 	}
+
 	@Test
 	public void roundSettlementIsZeroSumWithEastPayingAndReceivingDouble()
 	{
