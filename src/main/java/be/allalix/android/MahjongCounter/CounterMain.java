@@ -197,9 +197,10 @@ public class CounterMain extends Activity
 	{
 		boolean firstStart = true;
 		int versionCodeFile = 0;
+		FileInputStream fis = null;
 		try
 		{
-			FileInputStream fis = openFileInput(SAVEFILENAME);
+			fis = openFileInput(SAVEFILENAME);
 			ObjectInputStream ois = new ObjectInputStream(fis);
 			
 			// restore the names
@@ -258,6 +259,19 @@ public class CounterMain extends Activity
 		catch(ClassNotFoundException e)
 		{
 			e.printStackTrace();
+		}
+		finally
+		{
+			if(fis != null)
+			{
+				try
+				{
+					fis.close();
+				}
+				catch(IOException e)
+				{
+				}
+			}
 		}
 		
 		if(firstStart)

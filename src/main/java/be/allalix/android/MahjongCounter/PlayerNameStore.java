@@ -101,7 +101,7 @@ public class PlayerNameStore implements Serializable
     @SuppressWarnings({ "unchecked", "unused" })
 	private void loadNames()
 	{
-		FileInputStream fis;
+		FileInputStream fis = null;
 		ObjectInputStream ois;
 		
 		try
@@ -125,6 +125,19 @@ public class PlayerNameStore implements Serializable
 		catch(ClassNotFoundException e)
 		{
 			e.printStackTrace();
+		}
+		finally
+		{
+			if(fis != null)
+			{
+				try
+				{
+					fis.close();
+				}
+				catch(IOException e)
+				{
+				}
+			}
 		}
 	}
     
