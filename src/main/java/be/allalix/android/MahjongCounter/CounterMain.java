@@ -88,14 +88,10 @@ public class CounterMain extends Activity
 			v.setOnClickListener(new NewRoundCreator(i));
 		}
 		// Set the OnLongClickListeners
-		EditText playername = (EditText)findViewById(R.id.Playername1);
-		playername.setOnLongClickListener(new NameSelector());
-		EditText playername1 = (EditText)findViewById(R.id.Playername2);
-		playername1.setOnLongClickListener(new NameSelector());
-		EditText playername2 = (EditText)findViewById(R.id.Playername3);
-		playername2.setOnLongClickListener(new NameSelector());
-		EditText playername3 = (EditText)findViewById(R.id.Playername4);
-		playername3.setOnLongClickListener(new NameSelector());
+		findViewById(R.id.Playername1).setOnLongClickListener(new NameSelector());
+		findViewById(R.id.Playername2).setOnLongClickListener(new NameSelector());
+		findViewById(R.id.Playername3).setOnLongClickListener(new NameSelector());
+		findViewById(R.id.Playername4).setOnLongClickListener(new NameSelector());
 	}
 
 	private static final int POINTACTIVITYID = 1;
@@ -348,7 +344,7 @@ public class CounterMain extends Activity
 		
 		if(!m_gamerounds.isEmpty())
 		{
-			GameRound currentround = (GameRound)m_gamerounds.lastElement();
+			GameRound currentround = m_gamerounds.lastElement();
 			roundwind = currentround.getRoundWind();
 			eastindex = currentround.getEastIndex();
 			
@@ -408,7 +404,7 @@ public class CounterMain extends Activity
 		
 		if(!m_gamerounds.isEmpty())
 		{
-			GameRound currentround = (GameRound)m_gamerounds.lastElement();
+			GameRound currentround = m_gamerounds.lastElement();
 			roundwind = currentround.getRoundWind();
 			eastindex = currentround.getEastIndex();
 			
@@ -799,18 +795,17 @@ public class CounterMain extends Activity
 		}
 
 		// check which player has won
-		double winningvalue = 0;
+		int winningvalue = 0;
 		Vector<Integer> winningcolumns = new Vector<Integer>();
 		for(int i=0 ; i<4 ; ++i)
 		{
-			double total = totals[i];
-			if(winningcolumns.isEmpty() || total > winningvalue)
+			if(winningcolumns.isEmpty() || totals[i] > winningvalue)
 			{
-				winningvalue = total;
+				winningvalue = totals[i];
 				winningcolumns.clear();
 				winningcolumns.addElement(i);
 			}
-			else if(total == winningvalue)
+			else if(totals[i] == winningvalue)
 			{
 				winningcolumns.addElement(i);
 			}

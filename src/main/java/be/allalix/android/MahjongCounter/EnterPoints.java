@@ -120,14 +120,14 @@ public class EnterPoints extends Activity
 	            {
 	                public void onClick(DialogInterface dialog, int id)
 	                {
-	                    EnterPoints.this.stopEnteringPoints(true);
+	                    stopEnteringPoints(true);
 	                }
 	            })
 	            .setNegativeButton("No", new DialogInterface.OnClickListener()
 	            {
 	                public void onClick(DialogInterface dialog, int id)
 	                {
-	                    EnterPoints.this.stopEnteringPoints(false);
+	                    stopEnteringPoints(false);
 	                }
 	            })
 	            .setNeutralButton("Cancel",null)
@@ -298,8 +298,7 @@ public class EnterPoints extends Activity
     {
     	if(p.pointtype == PlayerPoints.PointType.PAIR && ! m_pp.getMahjong())
     	{
-    		Toast t = Toast.makeText(this, "No points for a pair when you don't have mahjong!", 5);
-    		t.show();
+    		Toast.makeText(this, "No points for a pair when you don't have mahjong!", 5).show();
     	}
     	else
     	{
@@ -323,7 +322,7 @@ public class EnterPoints extends Activity
     	
 		public void onClick(View v)
 		{
-			EnterPoints.this.onTileTypeClicked(m_pointtype);
+			onTileTypeClicked(m_pointtype);
 		}
     }
 
@@ -381,7 +380,7 @@ public class EnterPoints extends Activity
      */
     private PossiblePoint[] getPossiblePoints(PlayerPoints.PointType pointtype)
     {
-    	PossiblePoint[] possiblepoints = (PossiblePoint[])null;
+    	PossiblePoint[] possiblepoints = null;
     	
     	if(pointtype == PlayerPoints.PointType.PUNG
     			|| pointtype == PlayerPoints.PointType.CLOSEDPUNG
@@ -458,7 +457,7 @@ public class EnterPoints extends Activity
     		{
     			// "which" indexes the adapter, which was filled in the same order as
     			// m_possiblepoints.
-    			EnterPoints.this.addPoint(EnterPoints.this.m_possiblepoints[which]);
+    			addPoint(m_possiblepoints[which]);
     		}
     	})
     	.show();
