@@ -286,15 +286,15 @@ public class CounterMain extends Activity
 	 */
 	private int getVersionCode()
 	{
-		int i = 0;
+		int versioncode = 0;
 		try
 		{
 			//---get the package info---
 			PackageInfo pa = getPackageManager().getPackageInfo(
 					getPackageName(), 0);
-			i = pa.versionCode;
+			versioncode = pa.versionCode;
 		} catch (PackageManager.NameNotFoundException e) {}
-		return i;
+		return versioncode;
 	}
 	
 	private void clearGame()
@@ -496,10 +496,10 @@ public class CounterMain extends Activity
 			m_pref_limit_score = 1000;
 		}
 		// mahjong score
-		String string = prefs.getString("pref_mahjongscore", "20");
+		String mahjongscorestr = prefs.getString("pref_mahjongscore", "20");
 		try
 		{
-			m_pref_mahjong_score = Integer.valueOf(string);
+			m_pref_mahjong_score = Integer.valueOf(mahjongscorestr);
 		}
 		catch(NumberFormatException e)
 		{

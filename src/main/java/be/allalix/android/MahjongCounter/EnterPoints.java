@@ -239,10 +239,10 @@ public class EnterPoints extends Activity
 
     private static final int DELETE_ID = 0;
     
-    public void onCreateContextMenu(ContextMenu menu, View w,
+    public void onCreateContextMenu(ContextMenu menu, View v,
             ContextMenu.ContextMenuInfo menuInfo)
     {
-        super.onCreateContextMenu(menu, w, menuInfo);
+        super.onCreateContextMenu(menu, v, menuInfo);
 
         menu.add(0, DELETE_ID, 0, "Delete Point");
     }

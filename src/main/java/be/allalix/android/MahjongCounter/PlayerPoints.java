@@ -308,9 +308,9 @@ public class PlayerPoints implements Serializable {
 		m_hasmahjong = m;
 	}
 
-	public void addPoint(MJPoint mpj) {
+	public void addPoint(MJPoint mjp) {
 		// Stores a copy, so later changes to the caller's object do not alter this list.
-		m_points.add(new MJPoint(mpj));
+		m_points.add(new MJPoint(mjp));
 	}
 	
 	public int nrOfPoints() {
