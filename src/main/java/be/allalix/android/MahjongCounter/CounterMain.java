@@ -914,7 +914,6 @@ public class CounterMain extends Activity
 			{
 				m_scrollview_points = (ScrollView)findViewById(R.id.scrollview_points);
 			}
-			// Posted so the scroll runs after layout includes the new row.
 			m_scrollview_points.post(new Runnable()
 			{
 				public void run()
